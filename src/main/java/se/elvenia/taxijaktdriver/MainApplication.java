@@ -188,7 +188,11 @@ public class MainApplication extends Application {
             public void CoppyRefferCode(final String code) {
                 try {
                     Log.i(TAG, "JAVASCRIPT CoppyRefferCode");
-                    Utils.copyToClipboard(MainApplication.this, code);
+                    webViewHandler.post(new Runnable() {
+                        public void run() {
+                            Utils.copyToClipboard(MainApplication.this, code);
+                        }
+                    });
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -320,7 +324,7 @@ public class MainApplication extends Application {
         if(MainActivity.isActivityVisible)
             return;
         if(!Settings.canDrawOverlays(getApplicationContext()) || (isMIUI() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)) {
-            new Handler().postDelayed(new Runnable() {
+            webViewHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     NotificationUtils.showHighPriorityNotification(getApplicationContext());
