@@ -65,7 +65,6 @@ public class MainActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        activity = this;
         isActivityVisible = true;
         PermissionManager.checkPermissions(PERMISSIONS, this);
         findViewById(R.id.permissionContainer).setVisibility(Settings.canDrawOverlays(this) ? View.GONE : View.VISIBLE);
