@@ -2,7 +2,6 @@ package se.elvenia.taxijaktdriver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -111,8 +111,8 @@ public class JobsTest {
         return shadowOf(MainApplication.webView).getWebViewClient();
     }
 
-    private List<Notification> notifications() {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    private ShadowNotificationManager notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
     // Job 1
@@ -243,17 +243,16 @@ public class JobsTest {
         ActivityController<MainActivity> controller = launch();
         callBridge("NewOrder");
         idleFor(3_000);
-        assertTrue(notifications().isEmpty());
+        assertTrue(notifications().getAllNotifications().isEmpty());
 
         controller.pause().stop();
         int before = MainActivity.notificationId;
         callBridge("NewOrder");
         idleFor(2_900);
-        assertTrue(notifications().isEmpty());
+        assertTrue(notifications().getAllNotifications().isEmpty());
         idleFor(200);
         assertEquals(before + 1, MainActivity.notificationId);
-        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(MainActivity.notificationId);
+        Notification notification = notifications().getNotification(MainActivity.notificationId);
         assertEquals(app.getString(R.string.new_alarm), notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(app.getString(R.string.open_app), notification.actions[0].title.toString());
         Intent fullScreen = shadowOf(notification.fullScreenIntent).getSavedIntent();
@@ -273,13 +272,13 @@ public class JobsTest {
         ShadowSettings.setCanDrawOverlays(true);
         callBridge("NewOrder");
         idleFor(3_100);
-        assertTrue(notifications().isEmpty());
+        assertTrue(notifications().getAllNotifications().isEmpty());
 
         // A Xiaomi device whose build.prop can't be read counts as MIUI
         ShadowBuild.setManufacturer("Xiaomi");
         callBridge("NewOrder");
         idleFor(3_100);
-        assertEquals(1, notifications().size());
+        assertEquals(1, notifications().getAllNotifications().size());
     }
 
     // Job 9
