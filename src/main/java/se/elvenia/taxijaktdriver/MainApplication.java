@@ -254,6 +254,7 @@ public class MainApplication extends Application {
                 if (url.startsWith("tel:"))
                 {
                     Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     view.getContext().startActivity(intent);
                 }
                 else if(url.startsWith("http://maps.google.com/maps"))
@@ -340,9 +341,9 @@ public class MainApplication extends Application {
     public static boolean isMIUI() {
         String manufacturer = Build.MANUFACTURER;
         if (manufacturer.toLowerCase().equals("xiaomi")) {
-            try {
+            try (FileInputStream buildProp = new FileInputStream(new File(Environment.getRootDirectory(), "build.prop"))) {
                 Properties prop = new Properties();
-                prop.load(new FileInputStream(new File(Environment.getRootDirectory(), "build.prop")));
+                prop.load(buildProp);
                 return prop.getProperty("ro.miui.ui.version.code", null) != null
                         || prop.getProperty("ro.miui.ui.version.name", null) != null
                         || prop.getProperty("ro.miui.internal.storage", null) != null;

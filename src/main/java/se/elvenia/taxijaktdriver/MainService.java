@@ -20,6 +20,7 @@ import android.view.View;
 public class MainService extends Service {
 
     int backgroundCounter = 0;
+    private Runnable keepVisible;
     public static Notification sNotification;
 
     @Override
@@ -59,7 +60,7 @@ public class MainService extends Service {
                     new NotificationCompat.Builder(this, CHANNEL_ID)
                             .setOngoing(true)
                             .setContentTitle("App is running in background")
-                            .setPriority(NotificationManager.IMPORTANCE_MIN)
+                            .setPriority(NotificationCompat.PRIORITY_MIN)
                             .setCategory(Notification.CATEGORY_SERVICE)
                             .build();
 
@@ -70,7 +71,7 @@ public class MainService extends Service {
         }
 
         // Keeps the web view treated as visible while the app runs in the background
-        MainApplication.webViewHandler.post(new Runnable() {
+        MainApplication.webViewHandler.post(keepVisible = new Runnable() {
             @Override
             public void run() {
                 MainApplication.webViewHandler.postDelayed(this, 1000);
@@ -83,4 +84,9 @@ public class MainService extends Service {
         });
     }
 
+    @Override
+    public void onDestroy() {
+        MainApplication.webViewHandler.removeCallbacks(keepVisible);
+        super.onDestroy();
+    }
 }

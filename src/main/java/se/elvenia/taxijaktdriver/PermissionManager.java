@@ -13,7 +13,7 @@ import java.util.ArrayList;
 public class PermissionManager {
 
     /**
-     * Keeps only one rationale dialog open at a time; only the OK button clears it.
+     * Keeps only one rationale dialog open at a time; the OK button or cancelling the dialog clears it.
      */
     static private boolean dialogIsOpen;
 
@@ -32,7 +32,13 @@ public class PermissionManager {
                                 dialogIsOpen = false;
                                 ActivityCompat.requestPermissions(activity, permissions, 1);
                             }
-                        }).create().show();
+                        })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        dialogIsOpen = false;
+                    }
+                }).create().show();
     }
 
     /**

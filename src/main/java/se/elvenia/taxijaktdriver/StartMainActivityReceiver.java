@@ -8,7 +8,8 @@ import android.os.PowerManager;
 import android.provider.Settings;
 
 /**
- * Runs when the alarm from showMainActivity fires. It wakes the screen with a full wake lock and
+ * Runs when the alarm from showMainActivity fires. It wakes the screen with a full wake lock, which
+ * it releases once MainActivity is started (ON_AFTER_RELEASE keeps the screen on a while), and
  * brings MainActivity to the front from outside any activity, hence FLAG_ACTIVITY_NEW_TASK.
  */
 public class StartMainActivityReceiver extends BroadcastReceiver {
@@ -27,6 +28,7 @@ public class StartMainActivityReceiver extends BroadcastReceiver {
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         i.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         context.startActivity(i);
+        mWakelock.release();
     }
 
     public static void setLockPatternEnabled(boolean enabled) {

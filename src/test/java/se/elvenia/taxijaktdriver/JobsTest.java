@@ -142,6 +142,13 @@ public class JobsTest {
         assertEquals(1, shadowOf(controller.get()).getLastRequestedPermission().requestCode);
         assertTrue(List.of(shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions)
                 .contains(Manifest.permission.READ_PHONE_STATE));
+
+        // A dialog closed with back instead of OK shows again on the next resume
+        controller.pause().resume();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        idle();
+        controller.pause().resume();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     // Job 3
@@ -233,7 +240,9 @@ public class JobsTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        // The wake lock wakes the screen and is let go
+        assertEquals(1, shadowOf(ShadowPowerManager.getLatestWakeLock()).getTimesHeld());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     // Job 8
@@ -308,7 +317,7 @@ public class JobsTest {
     // Job 11: each branch of shouldOverrideUrlLoading
     @Test
     public void linksOpenTheDialerMapsTheWebViewOrABrowser() {
-        launch();
+        ActivityController<MainActivity> controller = launch();
         WebViewClient client = client();
         MainWebView webView = MainApplication.webView;
 
@@ -331,6 +340,11 @@ public class JobsTest {
         Intent browse = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browse.getAction());
         assertEquals("https://app.example:8443/driver/orders", browse.getDataString());
+
+        // With no activity left, the web view runs on the application
+        controller.pause().stop().destroy();
+        client.shouldOverrideUrlLoading(webView, "tel:+46701234567");
+        assertEquals(Intent.ACTION_DIAL, shadowOf(app).getNextStartedActivity().getAction());
     }
 
     // Job 12

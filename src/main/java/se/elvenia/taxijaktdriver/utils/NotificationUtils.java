@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.AudioAttributes;
 import android.os.Build;
+import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
 
 import se.elvenia.taxijaktdriver.MainActivity;
@@ -36,7 +37,9 @@ public class NotificationUtils {
             // The channel is created only once. Later runs reuse it, and the importance of an
             // existing channel is not changed from here.
             if (notificationManager.getNotificationChannel(notification_channel_id) == null) {
-                notificationManager.createNotificationChannel(new NotificationChannel(notification_channel_id, name, NotificationManager.IMPORTANCE_HIGH));
+                NotificationChannel channel = new NotificationChannel(notification_channel_id, name, NotificationManager.IMPORTANCE_HIGH);
+                channel.setSound(Settings.System.DEFAULT_NOTIFICATION_URI, soundAttributes);
+                notificationManager.createNotificationChannel(channel);
             }
 
             Bitmap image = BitmapFactory.decodeResource(context.getResources(), R.drawable.notification_icon);
