@@ -23,8 +23,7 @@ public class StartMainActivityReceiver extends BroadcastReceiver {
         mWakelock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "wakelock");
         mWakelock.acquire();
         sResolver = context.getContentResolver();
-        Intent i = new Intent();
-        i = new Intent(context, MainActivity.class);
+        Intent i = new Intent(context, MainActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         i.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         context.startActivity(i);
@@ -35,7 +34,7 @@ public class StartMainActivityReceiver extends BroadcastReceiver {
         setBoolean(LOCK_PREFERENCE, enabled);
     }
 
-    private static void setBoolean(String secureSettingKey, boolean enabled) {
-        Settings.System.putInt(sResolver, secureSettingKey, enabled ? 1 : 0);
+    private static void setBoolean(String systemSettingKey, boolean enabled) {
+        Settings.System.putInt(sResolver, systemSettingKey, enabled ? 1 : 0);
     }
 }
