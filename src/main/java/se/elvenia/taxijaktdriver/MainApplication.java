@@ -52,13 +52,13 @@ public class MainApplication extends Application {
         @Override
         public void handleMessage(Message msg) {
             Context context = MainApplication.webView.getContext();
-            String cc = "";
+            String icc = "";
             String imei = "";
             String androidId = "";
             String androidVersionName = "";
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService( Context.TELEPHONY_SERVICE );
             try {
-                cc = URLEncoder.encode(telephonyManager.getSimSerialNumber(), "UTF-8");
+                icc = URLEncoder.encode(telephonyManager.getSimSerialNumber(), "UTF-8");
             } catch (Exception e){}
             try {
                 imei = URLEncoder.encode(telephonyManager.getDeviceId(), "UTF-8");
@@ -69,7 +69,7 @@ public class MainApplication extends Application {
             try {
                 androidVersionName = context.getApplicationContext().getPackageManager().getPackageInfo(context.getApplicationContext().getPackageName(), 0).versionName;
             } catch (Exception e) { }
-            String url = APP_BASE_URL + "?icc=" + cc + "&imei=" + imei + "&androidId=" + androidId + "&androidVersionName=" + androidVersionName;
+            String url = APP_BASE_URL + "?icc=" + icc + "&imei=" + imei + "&androidId=" + androidId + "&androidVersionName=" + androidVersionName;
             // The old page is cleared to about:blank before the new URL is requested.
             MainApplication.webView.loadUrl("about:blank");
             MainApplication.webView.loadUrl(url);
@@ -105,7 +105,6 @@ public class MainApplication extends Application {
 
             @Override
             public void run() {
-                webView.getId();
                 Log.i(TAG, "HEARTBEAT delay: " + heartbeatDelay);
                 // The post-increment compares the old value, so the restart fires on the tick
                 // where the count was 46. That is about 46 seconds after the last heartbeat. After
@@ -286,12 +285,12 @@ public class MainApplication extends Application {
             @Override
             public void onReceivedError(final WebView view, int errorCode, String description, String failingUrl) {
                 Log.e(TAG, "WEBVIEW onReceivedError " + description + " " + failingUrl);
-                // The 45-second countdown matches heartbeatDelayRestart. This page sends no
+                // The countdown starts at heartbeatDelayRestart seconds. This page sends no
                 // heartbeat, so the watchdog performs the actual reload.
                 String summary = "<center><br><h1>Network error</h1>" +
                         "<p/>Restarting in <span id=\"seconds\"></span> seconds.." +
                         "</center>" +
-                        "<script>var seconds = 45; (function run() { document.getElementById('seconds').innerHTML = seconds--; if (seconds >= 0) setTimeout(run, 1000); })();</script>";
+                        "<script>var seconds = " + heartbeatDelayRestart + "; (function run() { document.getElementById('seconds').innerHTML = seconds--; if (seconds >= 0) setTimeout(run, 1000); })();</script>";
                 view.loadUrl("about:blank");
                 view.loadData(summary, "text/html", "utf-8");
             }
