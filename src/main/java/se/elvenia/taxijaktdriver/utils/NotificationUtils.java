@@ -43,9 +43,7 @@ public class NotificationUtils {
             }
 
             Bitmap image = BitmapFactory.decodeResource(context.getResources(), R.drawable.notification_icon);
-            NotificationCompat.BigPictureStyle s = new NotificationCompat.BigPictureStyle();
-            NotificationCompat.BigPictureStyle bigPictureStyle = s.bigPicture(image);
-            bigPictureStyle.build();
+            NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle().bigPicture(image);
             bigPictureStyle.setBigContentTitle(context.getString(R.string.new_alarm));
 
             // Must use the same channel id as above, or Android 8+ will not show the notification.
