@@ -47,13 +47,12 @@ public class PermissionManager {
      * granted. It then requests the original, unfiltered list with request code 1.
      */
     public static void checkPermissions(final String[] permissions, final Activity activity) {
-        ArrayList<String> permissionsChecked = new ArrayList<>();
+        ArrayList<String> permissionsToCheck = new ArrayList<>();
         for(String permission : permissions)
             if((permission.equals(Manifest.permission.ACCESS_BACKGROUND_LOCATION) && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) || permission.equals(Manifest.permission.SYSTEM_ALERT_WINDOW))
                 continue;
             else
-                permissionsChecked.add(permission);
-        String[] permissionsToCheck = permissionsChecked.toArray(new String[0]);
+                permissionsToCheck.add(permission);
         boolean shouldWeAsk = false;
         for (String permission : permissionsToCheck) {
             shouldWeAsk = ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
